@@ -52,8 +52,7 @@ public class GsonJson2Java {
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        // This key has no "flutter." prefix, unlike the other keys written to this file.
-        editor.remove("history_" + primaryKey);
+        editor.remove("flutter.history_" + primaryKey);
         editor.commit();
     }
 

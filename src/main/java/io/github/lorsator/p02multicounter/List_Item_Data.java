@@ -49,6 +49,9 @@ public class List_Item_Data {
     @SerializedName("primaryKey")
     public String primaryKey;
     @Expose
+    @SerializedName("parentKey")
+    public String parentKey;   //the parent's primaryKey, "0" for the top level
+    @Expose
     @SerializedName("DateTimes")
     public List<String> dateTimes;
     @Expose

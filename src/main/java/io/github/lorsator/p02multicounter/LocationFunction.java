@@ -131,7 +131,7 @@ public class LocationFunction  implements LocationListener {
      * ロケーションの監視を終了
      *
      */
-    private void locationStop(){
+    void locationStop(){
         // 位置情報の監視終了
         mLocationManager.removeUpdates(this);
     }

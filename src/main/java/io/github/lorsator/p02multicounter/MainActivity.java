@@ -25,7 +25,6 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.util.List;
-import java.util.Map;
 
 public class MainActivity extends FlutterActivity {
     private static final String CHANNEL = "package.name/multi_counter";
@@ -75,7 +74,7 @@ public class MainActivity extends FlutterActivity {
                             break;
                         }
                         case "syncListToWidget":{
-                            List<Map<String,Object>> jsonList = call.arguments();
+                            List<String> jsonList = call.arguments();
                             // The map is built or updated from Flutter's list first. The widgets
                             // are then asked to redraw from it.
                             WidgetDataManager.initializeItemMap_OR_Update(getApplicationContext(),jsonList);

@@ -1,0 +1,113 @@
+package io.github.lorsator.p02multicounter;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import io.flutter.plugin.common.BinaryMessenger;
+
+/**
+ * The host's part for the tests and the start example: starts MainActivity, plays the Dart side on
+ * its channel, and places and taps widgets as the launcher does.
+ */
+final class AppHost {
+    static final String CHANNEL = "package.name/multi_counter";
+
+    final Context context = RuntimeEnvironment.getApplication();
+    final MainActivity activity;
+    final BinaryMessenger messenger;
+    final ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(context));
+
+    AppHost() {
+        WidgetDataManager.clearAll();
+        MainActivity.s_flag = MainActivity.b_flag = MainActivity.l_flag = false;
+        MainActivity.cancelTask = 0;
+        launcher.setRequestPinAppWidgetSupported(true);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
+    }
+
+    BinaryMessenger.Reply call(String method, Object arguments) {
+        BinaryMessenger.Reply reply = messenger.invokeMethod(CHANNEL, method, arguments);
+        idle();
+        return reply;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An item as the Dart side stores it; counts are in thousandths. */
+    static String item(String key, String parentKey, String name, long count) {
+        return "{\"primaryKey\":\"" + key + "\",\"parentKey\":\"" + parentKey + "\",\"Name\":\"" + name
+                + "\",\"CountValue\":" + count + ",\"IncrementValue\":1000,\"DecrementValue\":1000,\"ResetValue\":0,"
+                + "\"MaxLimit\":100000,\"MinLimit\":-100000,\"BackgroundColor\":4280391411,\"TextColor\":4294967295}";
+    }
+
+    /** Root item 0 (with the settings), group 1 holding items 2 and 3, and top-level item 4. */
+    static Map<String, String> tree(String rootSettings) {
+        Map<String, String> prefs = new LinkedHashMap<>();
+        prefs.put("ListItem_0", item("0", "", "Root", 8000).replace("}", ",\"DarkTheme_Key\":false," + rootSettings + "}"));
+        prefs.put("ListItem_1", item("1", "0", "Drinks", 5000));
+        prefs.put("ListItem_2", item("2", "1", "Water", 2000));
+        prefs.put("ListItem_3", item("3", "1", "Tea", 3000));
+        prefs.put("ListItem_4", item("4", "0", "Steps", 3000));
+        prefs.put("ListOrder_ListItem_0", "[\"1\",\"4\"]");
+        prefs.put("ListOrder_ListItem_1", "[\"2\",\"3\"]");
+        return prefs;
+    }
+
+    static final String NO_OPTIONS = "\"Vibration_ValidKey\":false,\"ClickSound_ValidKey\":false,\"TTS_ValidKey\":false";
+
+    /** Stores the tree as the Dart side does, through nativePrefApply. */
+    void seed(String rootSettings) {
+        Map<String, String> prefs = tree(rootSettings);
+        Map<String, Object> arguments = new LinkedHashMap<>();
+        arguments.put("jsonList", List.copyOf(prefs.values()));
+        arguments.put("keys", List.copyOf(prefs.keySet()));
+        call("nativePrefApply", arguments);
+    }
+
+    /**
+     * Asks addAppWidget for a widget of the key; Robolectric's launcher places it at once and sends
+     * the pin callback with the new id, which this returns.
+     */
+    int pin(String key, String type, Class<? extends AppWidgetProvider> provider) {
+        assertEquals(true, call("addAppWidget", Arrays.asList(key, type)).value);
+        int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, provider));
+        return ids[ids.length - 1];
+    }
+
+    View view(int widgetId, int viewId) {
+        return launcher.getViewFor(widgetId).findViewById(viewId);
+    }
+
+    String text(int widgetId, int viewId) {
+        return ((TextView) view(widgetId, viewId)).getText().toString();
+    }
+
+    boolean shown(int widgetId, int viewId) {
+        return view(widgetId, viewId).getVisibility() == View.VISIBLE;
+    }
+
+    void tap(int widgetId, int viewId) {
+        view(widgetId, viewId).performClick();
+        idle();
+    }
+}
