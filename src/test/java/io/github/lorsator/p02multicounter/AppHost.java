@@ -7,14 +7,23 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsAdapter;
+import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -108,6 +117,46 @@ final class AppHost {
 
     void tap(int widgetId, int viewId) {
         view(widgetId, viewId).performClick();
+        idle();
+    }
+
+    /**
+     * The rows that ListWidgetService makes for a list widget, held as the launcher's list holds
+     * them: in a list that carries the widget's pending-intent template.
+     */
+    List<View> rows(int widgetId) {
+        ListView widgetList = (ListView) view(widgetId, R.id.widgetListView);
+        Intent intent = ((RemoteViewsAdapter) widgetList.getAdapter()).getRemoteViewsServiceIntent();
+        RemoteViewsService.RemoteViewsFactory factory =
+                Robolectric.buildService(ListWidgetService.class, intent).create().get().onGetViewFactory(intent);
+        factory.onCreate();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < factory.getCount(); i++) {
+            RemoteViews row = factory.getViewAt(i);
+            row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+            rows.add(row.apply(context, new FrameLayout(context)));
+        }
+        ListView launcherList = new ListView(context);
+        launcherList.setTag(widgetList.getTag());
+        launcherList.setAdapter(new ArrayAdapter<View>(context, 0, rows) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                return rows.get(position);
+            }
+        });
+        launcherList.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        launcherList.layout(0, 0, 400, 800);
+        return rows;
+    }
+
+    static String rowText(View row) {
+        return ((TextView) row.findViewById(R.id.name_item_l)).getText() + " "
+                + ((TextView) row.findViewById(R.id.counter_volume_l)).getText();
+    }
+
+    static void tapRow(View row, int iconId) {
+        row.findViewById(iconId).performClick();
         idle();
     }
 }
