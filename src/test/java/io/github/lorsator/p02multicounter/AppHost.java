@@ -19,6 +19,8 @@ import android.widget.RemoteViewsAdapter;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -86,7 +88,10 @@ final class AppHost {
 
     /** Stores the tree as the Dart side does, through nativePrefApply. */
     void seed(String rootSettings) {
-        Map<String, String> prefs = tree(rootSettings);
+        store(tree(rootSettings));
+    }
+
+    void store(Map<String, String> prefs) {
         Map<String, Object> arguments = new LinkedHashMap<>();
         arguments.put("jsonList", List.copyOf(prefs.values()));
         arguments.put("keys", List.copyOf(prefs.keySet()));
@@ -101,6 +106,11 @@ final class AppHost {
         assertEquals(true, call("addAppWidget", Arrays.asList(key, type)).value);
         int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, provider));
         return ids[ids.length - 1];
+    }
+
+    /** The count saved in an item's JSON, as the Dart side reads it. */
+    long savedCount(String key) {
+        return new Gson().fromJson(GsonJson2Java.getListItemDataJson(context, key), List_Item_Data.class).countValue;
     }
 
     View view(int widgetId, int viewId) {
