@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** The simple and the button widget as the launcher shows and taps them, and Counter's rules. */
+/** The widgets as the launcher shows, taps, resizes and deletes them, and Counter's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CounterWidgetTest {
     private AppHost host;
@@ -51,11 +51,14 @@ public class CounterWidgetTest {
     public void withoutDataTheWidgetsAskToOpenTheApp() {
         int simple = host.launcher.createWidget(SimpleCounterWidget.class, R.layout.simple_counter_widget);
         int button = host.launcher.createWidget(ButtonCounterWidget.class, R.layout.button_counter_widget);
+        int list = host.launcher.createWidget(ListCounterWidget.class, R.layout.list_counter_widget);
 
         assertTrue(host.shown(simple, R.id.error_openApp_s));
         assertFalse(host.shown(simple, R.id.simple_widget));
         assertTrue(host.shown(button, R.id.error_openApp_b));
         assertFalse(host.shown(button, R.id.button_widget));
+        assertTrue(host.shown(list, R.id.error_openApp_l));
+        assertFalse(host.shown(list, R.id.list_widget));
     }
 
     @Test
