@@ -121,10 +121,10 @@ public class ButtonCounterWidget extends AppWidgetProvider {
                                     views.setOnClickPendingIntent(R.id.plus_icon_b, PendingIntent.getBroadcast(context, appWidgetId * 10 + 1, COUNT_UPDATE, MainActivity.pendingFlag()));
                                     break;
                                 case 1:
-                                    views.setOnClickPendingIntent(R.id.minus_icon_b, PendingIntent.getBroadcast(context, appWidgetId * 20 + 1, COUNT_UPDATE, MainActivity.pendingFlag()));
+                                    views.setOnClickPendingIntent(R.id.minus_icon_b, PendingIntent.getBroadcast(context, appWidgetId * 20 + 2, COUNT_UPDATE, MainActivity.pendingFlag()));
                                     break;
                                 case 2:
-                                    views.setOnClickPendingIntent(R.id.refresh_icon_b, PendingIntent.getBroadcast(context, appWidgetId * 30 + 1, COUNT_UPDATE, MainActivity.pendingFlag()));
+                                    views.setOnClickPendingIntent(R.id.refresh_icon_b, PendingIntent.getBroadcast(context, appWidgetId * 30 + 3, COUNT_UPDATE, MainActivity.pendingFlag()));
                                     break;
                             }
                         }
@@ -135,9 +135,9 @@ public class ButtonCounterWidget extends AppWidgetProvider {
                         OPEN_ACTIVITY.putExtra("APP_WIDGET_ID", appWidgetId);
 
                         views.setOnClickPendingIntent(R.id.name_big_b, PendingIntent.getBroadcast(context, appWidgetId * 40 + 1, OPEN_ACTIVITY, MainActivity.pendingFlag()));
-                        views.setOnClickPendingIntent(R.id.name_mini_b, PendingIntent.getBroadcast(context, appWidgetId * 50 + 1, OPEN_ACTIVITY, MainActivity.pendingFlag()));
-                        views.setOnClickPendingIntent(R.id.action_bar_mini_b, PendingIntent.getBroadcast(context, appWidgetId * 60 + 1, OPEN_ACTIVITY, MainActivity.pendingFlag()));
-                        views.setOnClickPendingIntent(R.id.open_icon_b, PendingIntent.getBroadcast(context, appWidgetId * 70 + 1, OPEN_ACTIVITY, MainActivity.pendingFlag()));
+                        views.setOnClickPendingIntent(R.id.name_mini_b, PendingIntent.getBroadcast(context, appWidgetId * 50 + 2, OPEN_ACTIVITY, MainActivity.pendingFlag()));
+                        views.setOnClickPendingIntent(R.id.action_bar_mini_b, PendingIntent.getBroadcast(context, appWidgetId * 60 + 3, OPEN_ACTIVITY, MainActivity.pendingFlag()));
+                        views.setOnClickPendingIntent(R.id.open_icon_b, PendingIntent.getBroadcast(context, appWidgetId * 70 + 4, OPEN_ACTIVITY, MainActivity.pendingFlag()));
 
                         /* カウントSPサイズ調整 */
 
@@ -437,6 +437,11 @@ public class ButtonCounterWidget extends AppWidgetProvider {
         if (WidgetDataManager.isKeyNotInItemMap(primaryKey)){
             String json = GsonJson2Java.getListItemDataJson(context, primaryKey);
             currentItem = new Gson().fromJson(json, List_Item_Data.class);
+            if (currentItem == null) {
+                /* 保存データなし(アプリで削除済み): onUpdateでデータなし表示にする */
+                onUpdate(context, AppWidgetManager.getInstance(context), new int[]{appWidgetId});
+                return;
+            }
             WidgetDataManager.addToMap_fromItem(context, currentItem);
         }
 
@@ -557,9 +562,26 @@ public class ButtonCounterWidget extends AppWidgetProvider {
         OPEN_ACTIVITY.putExtra("APP_WIDGET_ID", appWidgetId);
 
         views.setOnClickPendingIntent(R.id.name_big_b, PendingIntent.getBroadcast(context, appWidgetId*40+1, OPEN_ACTIVITY, MainActivity.pendingFlag()));
-        views.setOnClickPendingIntent(R.id.name_mini_b, PendingIntent.getBroadcast(context, appWidgetId*50+1, OPEN_ACTIVITY, MainActivity.pendingFlag()));
-        views.setOnClickPendingIntent(R.id.action_bar_mini_b, PendingIntent.getBroadcast(context, appWidgetId*60+1, OPEN_ACTIVITY, MainActivity.pendingFlag()));
-        views.setOnClickPendingIntent(R.id.open_icon_b, PendingIntent.getBroadcast(context, appWidgetId*70+1, OPEN_ACTIVITY, MainActivity.pendingFlag()));
+        views.setOnClickPendingIntent(R.id.name_mini_b, PendingIntent.getBroadcast(context, appWidgetId*50+2, OPEN_ACTIVITY, MainActivity.pendingFlag()));
+        views.setOnClickPendingIntent(R.id.action_bar_mini_b, PendingIntent.getBroadcast(context, appWidgetId*60+3, OPEN_ACTIVITY, MainActivity.pendingFlag()));
+        views.setOnClickPendingIntent(R.id.open_icon_b, PendingIntent.getBroadcast(context, appWidgetId*70+4, OPEN_ACTIVITY, MainActivity.pendingFlag()));
+
+        /* カウントSPサイズ調整と非表示フラグ設定(onUpdateと同じ) */
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            int widgetMinHeight = bundle.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
+            int valueLength = String.valueOf(currentItem.countValue).length();
+            int textWidth = widgetMinWidth - 80; // アイコンとか背景の余白分
+            if (textWidth / valueLength > widgetMinHeight / 2) {
+                views.setTextViewTextSize(R.id.counter_volume_b, TypedValue.COMPLEX_UNIT_DIP, widgetMinHeight / 2);
+            } else if (textWidth / valueLength < 10) {
+                views.setTextViewTextSize(R.id.counter_volume_b, TypedValue.COMPLEX_UNIT_DIP, 10);
+            } else {
+                views.setTextViewTextSize(R.id.counter_volume_b, TypedValue.COMPLEX_UNIT_DIP, textWidth / valueLength);
+            }
+        }
+        boolean hideFlag = GsonJson2Java.loadHideFlag(context, appWidgetId);
+        views.setViewVisibility(R.id.action_bar_mini_b, hideFlag ? View.VISIBLE : View.GONE);
+        views.setViewVisibility(R.id.action_bar_big_b, hideFlag ? View.GONE : View.VISIBLE);
 
         // 画面更新
         // Instruct the widget manager to update the widget

@@ -127,7 +127,7 @@ public class GsonJson2Java {
      * once.
      */
     static List<List_Item_Data> GetAllWidgetLids_fromPrefs(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         Map<String,?> mapdata = sharedPreferences.getAll();
         List<List_Item_Data> lid_list = new ArrayList<>();
         Gson gson = new Gson();
@@ -135,15 +135,15 @@ public class GsonJson2Java {
         //ウィジェットに紐づく項目とその親項目を集める
         for (Map.Entry<String, ?> entry : mapdata.entrySet()) {
             // The "appwidget_New_Create" slot holds a pending key, not a widget binding, so it is
-            // excluded.
-            if (entry.getKey().startsWith(PREF_PREFIX_KEY) && !entry.getKey().equals("appwidget_New_Create")){
-                // The entry's value is used as a key name inside the Flutter store. A non-String
-                // value would throw ClassCastException here.
-                String PrimaryKey = getPrefString_obsolete(context, (String) entry.getValue());
+            // excluded, and so are the widgets' Boolean hide flags ("appwidget_<id>bool").
+            if (entry.getKey().startsWith(PREF_PREFIX_KEY) && !entry.getKey().equals("appwidget_New_Create")
+                    && entry.getValue() instanceof String){
+                // The entry's value is the widget's primary key.
+                String PrimaryKey = (String) entry.getValue();
                 String lid_jsonstr = getListItemDataJson(context, PrimaryKey);
                 List_Item_Data main_item_data = gson.fromJson(lid_jsonstr, List_Item_Data.class);
-                // A missing item JSON makes fromJson return null, and this dereference then throws
-                // a NullPointerException.
+                // A key with no stored item (a deleted item, or a "Non" or "Error" mark) is skipped.
+                if (main_item_data == null) continue;
                 lid_jsonstr = getListItemDataJson(context, main_item_data.parentKey);
                 List_Item_Data parent_item_data = gson.fromJson(lid_jsonstr,List_Item_Data.class);
                 lid_list.add(main_item_data);

@@ -217,8 +217,13 @@ public class ListCounterWidget extends AppWidgetProvider {
 
         WidgetDataManager.initializeItemMap_new(context);
         if (WidgetDataManager.isKeyNotInItemMap(primaryKey)) {
-            String json = GsonJson2Java.getListItemDataJson(context, primaryKey);
-            WidgetDataManager.addToMap_fromItem(context, new Gson().fromJson(json, List_Item_Data.class));
+            List_Item_Data listItem = new Gson().fromJson(GsonJson2Java.getListItemDataJson(context, primaryKey), List_Item_Data.class);
+            // The row's item is gone (removed in the app): the list is redrawn without it.
+            if (listItem == null) {
+                onUpdate(context, AppWidgetManager.getInstance(context), new int[]{intent.getIntExtra(APP_WIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)});
+                return;
+            }
+            WidgetDataManager.addToMap_fromItem(context, listItem);
         }
         List_Item_Data rootItem = loadRootItem(context);
 

@@ -72,8 +72,8 @@ public class ListWidgetService extends RemoteViewsService {
                     Log.d("PrimaryKeyLog", "items is null");
                     return;
                 }
-                // Null entries or entries without a primary key are only logged here; they stay in
-                // the list and reach getViewAt.
+                // list_items gives no null entries; entries without a primary key are only logged
+                // here, and they stay in the list and reach getViewAt.
                 for (List_Item_Data list_item_data : items) {
                     if ( list_item_data == null || list_item_data.primaryKey == null ) {
                         Log.d("ログ　PrimaryKeyLog", "item or primaryKey is null");

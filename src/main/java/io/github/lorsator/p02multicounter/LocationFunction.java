@@ -118,8 +118,10 @@ public class LocationFunction  implements LocationListener {
 
        if(checkPermission()==true) {
                 location_permission = true;
-                // 位置情報の更新を要求
-                mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 300, (float) 1.0, this);
+                // 位置情報の更新を要求 (GPSは詳細な位置情報の権限がある場合のみ)
+                if (ContextCompat.checkSelfPermission(m_context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 300, (float) 1.0, this);
+                }
                 mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 300, (float) 1.0, this);
 
            }else{

@@ -282,9 +282,10 @@ public class MainActivity extends FlutterActivity {
         int count = ids.length;
         for(int i = 0; i< count; i++) {
             String pair_key = GsonJson2Java.loadWidgetIDAndPrimaryKeyPairs(context,ids[i]);
-            // This is a prefix match, not equality. For primaryKey "1", a pair holding "12" or
-            // "1Non" also starts with it and gets "Non" appended.
-            if (pair_key.startsWith(primaryKey))
+            // The item's own pair and those of the items under it ("0-4" holds "0-4-2") are
+            // marked; "0-41" and a pair already marked "Non" are not. A widget with no pair is
+            // skipped.
+            if (pair_key != null && (pair_key.equals(primaryKey) || pair_key.startsWith(primaryKey + "-")))
                 GsonJson2Java.saveWidgetIDAndPrimaryKeyPairs(context, ids[i], pair_key + "Non");
         }
     }
@@ -295,9 +296,8 @@ public class MainActivity extends FlutterActivity {
         Context context = getApplicationContext();
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 
-        // This needs API 27 or higher. The "api_level" call uses 26 as its cut-off, so on API 26
-        // Flutter sees false there while pinning still falls through to the toast.
-        if (Build.VERSION.SDK_INT > 26 && appWidgetManager.isRequestPinAppWidgetSupported()) {
+        // Pinning needs API 26 or higher, the same cut-off as the "api_level" call.
+        if (Build.VERSION.SDK_INT >= 26 && appWidgetManager.isRequestPinAppWidgetSupported()) {
             ComponentName component = null;
             Intent intent = null;
             Bundle b = new Bundle();

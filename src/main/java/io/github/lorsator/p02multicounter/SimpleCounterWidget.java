@@ -205,18 +205,18 @@ public class SimpleCounterWidget extends AppWidgetProvider {
                             remoteViews.setOnClickPendingIntent(R.id.name_mini_s, pendingIntentGetActivity);
                             //pending intent for call the host app
                             PendingIntent pendingIntentGetActivity_b = PendingIntent.getBroadcast(
-                                    context, appWidgetId * 5,
+                                    context, appWidgetId * 4 + 1,
                                     intent_s, MainActivity.pendingFlag());
                             remoteViews.setOnClickPendingIntent(R.id.name_big_s, pendingIntentGetActivity_b);
 
                             //call open app/ call activity when click on the blank action bar space
                             PendingIntent pendingIntentRS = PendingIntent.getBroadcast(
-                                    context, appWidgetId * 6,
+                                    context, appWidgetId * 4 + 2,
                                     intent_s, MainActivity.pendingFlag());
                             remoteViews.setOnClickPendingIntent(R.id.action_bar_mini_s, pendingIntentRS);
                             //call the host app when click on the dedicated "Open_in_new" icon
                             PendingIntent pendingIntentGetActivity_open_icon = PendingIntent.getBroadcast(
-                                    context, appWidgetId * 7,
+                                    context, appWidgetId * 4 + 3,
                                     intent_s, MainActivity.pendingFlag());
                             remoteViews.setOnClickPendingIntent(R.id.open_icon_s, pendingIntentGetActivity_open_icon);
 
@@ -496,6 +496,11 @@ public class SimpleCounterWidget extends AppWidgetProvider {
             Gson gson = new Gson();
             String json = GsonJson2Java.getListItemDataJson(context, primaryKey);
             List_Item_Data listData = gson.fromJson(json, List_Item_Data.class);
+            //no stored item (removed in the app): redraw this widget, which shows the "no data" view
+            if (listData == null) {
+                onUpdate(context, AppWidgetManager.getInstance(context), new int[]{appWidgetID});
+                return;
+            }
 
             WidgetDataManager.addToMap_fromItem(context, listData);
         }
@@ -653,20 +658,38 @@ public class SimpleCounterWidget extends AppWidgetProvider {
         remoteViews.setOnClickPendingIntent(R.id.name_mini_s, pendingIntentGetActivity);
         //pending intent for call the host app
         PendingIntent pendingIntentGetActivity_b = PendingIntent.getBroadcast(
-                context, appWidgetID * 5,
+                context, appWidgetID * 4 + 1,
                 intent3, MainActivity.pendingFlag());
         remoteViews.setOnClickPendingIntent(R.id.name_big_s, pendingIntentGetActivity_b);
 
         //call open app/ call activity when click on the blank action bar space
         PendingIntent pendingIntentRS = PendingIntent.getBroadcast(
-                context, appWidgetID * 6,
+                context, appWidgetID * 4 + 2,
                 intent3, MainActivity.pendingFlag());
         remoteViews.setOnClickPendingIntent(R.id.action_bar_mini_s, pendingIntentRS);
         //call the host app when click on the dedicated "Open_in_new" icon
         PendingIntent pendingIntentGetActivity_open_icon = PendingIntent.getBroadcast(
-                context, appWidgetID * 7,
+                context, appWidgetID * 4 + 3,
                 intent3, MainActivity.pendingFlag());
         remoteViews.setOnClickPendingIntent(R.id.open_icon_s, pendingIntentGetActivity_open_icon);
+
+        //the tapped widget's flag for hiding action buttons, text size and big name, as onUpdate sets them
+        boolean hideFlag = GsonJson2Java.loadHideFlag(context, appWidgetID);
+        remoteViews.setViewVisibility(R.id.action_bar_mini_s, hideFlag ? View.VISIBLE : View.GONE);
+        remoteViews.setViewVisibility(R.id.action_bar_big_s, hideFlag ? View.GONE : View.VISIBLE);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            int widgetMinHeight = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
+            int digits = String.valueOf(listItem.countValue).length();
+            int textSize;
+            if ((widgetMinWidth / digits) > widgetMinHeight / 2)
+                textSize = widgetMinHeight / 2;
+            else if ((widgetMinWidth / digits) < 10)
+                textSize = 10;
+            else
+                textSize = widgetMinWidth / digits;
+            remoteViews.setTextViewTextSize(R.id.counter_volume_s, TypedValue.COMPLEX_UNIT_DIP, textSize);
+        }
+        remoteViews.setViewVisibility(R.id.name_big_s, widgetMinWidth < 150 ? View.GONE : View.VISIBLE);
 
         //update all the widgets that use the same primary key
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);

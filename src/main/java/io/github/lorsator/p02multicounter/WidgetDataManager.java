@@ -214,8 +214,8 @@ public class WidgetDataManager {
     public static void addToMap_fromItem(Context context, List_Item_Data Item) {
         // -------------------------------------------【 * 本体の追加処理 * 】
         List_Item_Data focusItem = Item; // デフォルトは指定されたItem
-        // Runs before the null check on Item below, so a null Item fails here; the later check
-        // only guards a missing primaryKey.
+        // A null Item (stored JSON that parses to nothing) adds nothing.
+        if(Item == null) return;
         if(isKeyNotInItemMap(Item.primaryKey))
         {// ●キーの有無確認 もし無いマップ登録する CC:Item
             if(Item != null && Item.primaryKey != null){
@@ -334,8 +334,8 @@ public class WidgetDataManager {
                         addToMap_fromItem(context, rawItem);
                         // getItem(childKey) is looked up only after the child was registered, so
                         // the duplicate check compares against the stored object while rawItem is
-                        // what gets added.
-                        if(!projectedList.contains(getItem(childKey))) {
+                        // what gets added. A child whose JSON parses to null gets no entry.
+                        if(rawItem != null && !projectedList.contains(getItem(childKey))) {
                             projectedList.add(rawItem);
                         }
                     }

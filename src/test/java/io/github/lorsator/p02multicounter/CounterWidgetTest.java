@@ -151,6 +151,36 @@ public class CounterWidgetTest {
         assertTrue(host.shown(simple, R.id.action_bar_mini_s));
         assertFalse(host.shown(button, R.id.action_bar_big_b));
         assertTrue(host.shown(button, R.id.action_bar_mini_b));
+
+        // a tap redraws the widget; the launcher keeps those views when the phone is rotated
+        resize(SimpleCounterWidget.class, simple, 120, 80);
+        host.tap(simple, R.id.counter_volume_s);
+        host.tap(button, R.id.plus_icon_b);
+        host.launcher.reconstructWidgetViewAsIfPhoneWasRotated(simple);
+        host.launcher.reconstructWidgetViewAsIfPhoneWasRotated(button);
+        assertFalse(host.shown(simple, R.id.action_bar_big_s));
+        assertTrue(host.shown(simple, R.id.action_bar_mini_s));
+        assertFalse(host.shown(simple, R.id.name_big_s));
+        assertFalse(host.shown(button, R.id.action_bar_big_b));
+        assertTrue(host.shown(button, R.id.action_bar_mini_b));
+    }
+
+    @Test
+    public void eachWidgetsTapsReachThatWidgetWhateverTheOtherIds() {
+        host.seed(AppHost.NO_OPTIONS);
+        int water = host.pin("2", "group_item", ButtonCounterWidget.class);
+        int tea = host.pin("3", "group_item", ButtonCounterWidget.class);
+        host.pin("4", "item", SimpleCounterWidget.class);
+        int simpleTea = host.pin("3", "item", SimpleCounterWidget.class);
+        int simpleWater = host.pin("2", "item", SimpleCounterWidget.class);
+        assertEquals(List.of(1, 2, 4, 5), List.of(water, tea, simpleTea, simpleWater));
+
+        host.tap(tea, R.id.plus_icon_b);
+        assertEquals(4000, host.savedCount("3"));
+        assertEquals(2000, host.savedCount("2"));
+
+        host.tap(simpleWater, R.id.name_mini_s);
+        assertEquals("2,0", GsonJson2Java.loadStartUpKey(host.context));
     }
 
     @Test

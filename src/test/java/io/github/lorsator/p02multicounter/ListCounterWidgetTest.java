@@ -61,6 +61,14 @@ public class ListCounterWidgetTest {
     }
 
     @Test
+    public void anItemWhoseStoredJsonIsEmptyGetsNoRow() {
+        host.store(Map.of("ListItem_5", "", "ListOrder_ListItem_1", "[\"2\",\"3\",\"5\"]"));
+        int list = host.pin("1", "group", ListCounterWidget.class);
+
+        assertEquals(List.of("Water 2", "Tea 3"), texts(host.rows(list)));
+    }
+
+    @Test
     public void aGroupWithoutItemsShowsNoRows() {
         int list = host.pin("4", "group", ListCounterWidget.class);
 

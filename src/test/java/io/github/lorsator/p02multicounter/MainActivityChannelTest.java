@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.view.KeyEvent;
 
 import org.junit.Before;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -121,11 +123,16 @@ public class MainActivityChannelTest {
         host.seed(AppHost.NO_OPTIONS);
         int deleted = host.pin("4", "item", SimpleCounterWidget.class);
         int kept = host.pin("2", "group_item", ButtonCounterWidget.class);
+        host.store(Map.of("ListItem_41", AppHost.item("41", "0", "Laps", 1000)));
+        int keptWithLongerKey = host.pin("41", "item", SimpleCounterWidget.class);
+        int unpaired = host.launcher.createWidget(SimpleCounterWidget.class, R.layout.simple_counter_widget);
 
         assertEquals("4_ok", host.call("Deleted_Item", "4").value);
 
         assertEquals("4Non", pair(deleted));
         assertEquals("2", pair(kept));
+        assertEquals("41", pair(keptWithLongerKey));
+        assertNull(pair(unpaired));
         assertNull(WidgetDataManager.getItem("4"));
         assertTrue(host.shown(deleted, R.id.non_s));
         assertEquals("2", host.text(kept, R.id.counter_volume_b));
@@ -139,6 +146,34 @@ public class MainActivityChannelTest {
         assertEquals("4", pair(simple));
         assertEquals("Steps", host.text(simple, R.id.name_mini_s));
         assertEquals("3", host.text(simple, R.id.counter_volume_s));
+    }
+
+    @Test
+    public void addAppWidgetPinsFromApi26() {
+        host.seed(AppHost.NO_OPTIONS);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O);
+        try {
+            assertEquals("4", pair(host.pin("4", "item", SimpleCounterWidget.class)));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
+    public void afterARestartTheMapIsRebuiltFromThePlacedWidgetsPairs() {
+        host.seed(AppHost.NO_OPTIONS);
+        int button = host.pin("2", "group_item", ButtonCounterWidget.class);
+        host.pin("4", "item", SimpleCounterWidget.class);
+        host.call("Deleted_Item", "4");
+        GsonJson2Java.saveHideFlag(host.context, button, true);
+        WidgetDataManager.clearAll();
+
+        WidgetDataManager.initializeItemMap_new(host.context);
+
+        assertEquals("Water", WidgetDataManager.getItem("2").name);
+        assertEquals("Drinks", WidgetDataManager.getItem("1").name);
+        assertNull(WidgetDataManager.getItem("4"));
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -132,6 +133,19 @@ public class SpeechServiceTest {
         assertEquals(35.68, detail.latitude, 1e-9);
         assertEquals(139.76, detail.longitude, 1e-9);
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void withOnlyCoarseLocationTheNetworkIsAskedUntilTheServiceEnds() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        placeWith(options(false, false, false) + ",\"locationCount\":true");
+        ServiceController<SpeechService> service = run(null);
+
+        ShadowLocationManager locationManager = shadowOf((LocationManager) host.context.getSystemService(Context.LOCATION_SERVICE));
+        assertTrue(locationManager.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        assertEquals(1, locationManager.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+        service.destroy();
+        assertTrue(locationManager.getLocationUpdateListeners().isEmpty());
     }
 
     @Test
