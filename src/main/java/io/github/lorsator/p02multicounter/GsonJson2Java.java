@@ -13,6 +13,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.window.SplashScreen;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -195,8 +196,7 @@ public class GsonJson2Java {
 
     //ウィジェットIDごとの表示フラグ
     static void saveHideFlag(Context context, int appWidgetId, boolean flag){
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME,0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         // The "bool" suffix keeps this key apart from "appwidget_<id>", which holds the widget's
         // primary key.
         String key = PREF_PREFIX_KEY + appWidgetId + "bool";
@@ -205,7 +205,7 @@ public class GsonJson2Java {
     }
 
     static boolean loadHideFlag(Context context, int appWidgetId){
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String prefKey = PREF_PREFIX_KEY + appWidgetId + "bool";
         // Defaults to true when no flag was ever saved for this widget.
         return prefs.getBoolean(prefKey,true);
@@ -220,7 +220,7 @@ public class GsonJson2Java {
     }
 
     static void saveWidgetIDAndPrimaryKeyPairs(Context context, int appWidgetId, String primaryKey){
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME,0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         String key = PREF_PREFIX_KEY + appWidgetId;
         prefs.putString(key,primaryKey);
         prefs.commit();
@@ -230,20 +230,20 @@ public class GsonJson2Java {
      * Stores the key under the fixed "New_Create" slot instead of a widget ID.
      */
     static void saveWidgetIDAndPrimaryKeyPairs(Context context, String primaryKey){
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME,0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         String key = PREF_PREFIX_KEY + "New_Create";
         prefs.putString(key,primaryKey);
         prefs.commit();
     }
 
     static String loadWidgetIDAndPrimaryKeyPairs(Context context, int appWidgetId){
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String prefKey = PREF_PREFIX_KEY + appWidgetId;
         return prefs.getString(prefKey,null);
     }
 
     static String loadWidgetIDAndPrimaryKeyPairs(Context context){
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String prefKey = PREF_PREFIX_KEY + "New_Create";
         return prefs.getString(prefKey,null);
     }
@@ -253,13 +253,13 @@ public class GsonJson2Java {
      * comma form read by DataMigrator.
      */
     static String loadGINumberPref(Context context, int appWidgetId){
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String prefKey = PREF_PREFIX_KEY + appWidgetId;
         return prefs.getString(prefKey,null);
     }
 
     static String loadGINumberPref(Context context){
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String prefKey = PREF_PREFIX_KEY + "New_Create";
         return prefs.getString(prefKey,null);
     }
@@ -331,7 +331,7 @@ public class GsonJson2Java {
     void openActivityFromWidget(Context context,int appWidgetId, int position) {
 
         Bundle bundle = new Bundle();
-        bundle.putInt("android.activity.splashScreenStyle",1);
+        bundle.putInt("android.activity.splashScreenStyle", SplashScreen.SPLASH_SCREEN_STYLE_ICON);
 
         //StartUpItemキーにPrimaryKeyと開く位置情報を複合して保存
         saveStartUpKey(context, loadWidgetIDAndPrimaryKeyPairs(context, appWidgetId)

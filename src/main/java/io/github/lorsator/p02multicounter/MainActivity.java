@@ -56,7 +56,7 @@ public class MainActivity extends FlutterActivity {
 
                         case "api_level":{
                             // The reply is true only below API 26 and false from 26 up.
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 result.success(false);
                             } else {
                                 result.success(true);
@@ -297,7 +297,7 @@ public class MainActivity extends FlutterActivity {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 
         // Pinning needs API 26 or higher, the same cut-off as the "api_level" call.
-        if (Build.VERSION.SDK_INT >= 26 && appWidgetManager.isRequestPinAppWidgetSupported()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && appWidgetManager.isRequestPinAppWidgetSupported()) {
             ComponentName component = null;
             Intent intent = null;
             Bundle b = new Bundle();

@@ -352,7 +352,7 @@ public class SimpleCounterWidget extends AppWidgetProvider {
         if (intent.getAction() == null) return;
 
         // After an app update every widget of this provider is redrawn.
-        if ("android.intent.action.MY_PACKAGE_REPLACED".equals(intent.getAction())) {
+        if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
             //update widgets upon app update
             AppWidgetManager BWM = AppWidgetManager.getInstance(context);
             int[] BWIds = BWM.getAppWidgetIds(new ComponentName(context, getClass()));
