@@ -201,8 +201,7 @@ public class ButtonCounterWidget extends AppWidgetProvider {
         /* 遅延処理の実行 */
         if (MainActivity.cancelTask > 0) {
             MainActivity.cancelTask = 0;
-            AppWidgetManager appWidgetManager2 = AppWidgetManager.getInstance(context);
-            onUpdate(context, appWidgetManager2, appWidgetIds);
+            onUpdate(context, AppWidgetManager.getInstance(context), appWidgetIds);
         } else {
             if (MainActivity.b_flag) {
                 MainActivity.b_flag = false;
@@ -311,11 +310,9 @@ public class ButtonCounterWidget extends AppWidgetProvider {
             } else if (intent.getAction().equals("ACTION_UPDATE_ALL")) {
                 if (intent.getExtras() != null) {
                     String updatePrimaryKey = intent.getStringExtra("PRIMARY_KEY");
-                    ComponentName thisAppWidget;
-                    int[] widgetIds;
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                    thisAppWidget = new ComponentName(context, ButtonCounterWidget.class);
-                    widgetIds = appWidgetManager.getAppWidgetIds(thisAppWidget);
+                    ComponentName thisAppWidget = new ComponentName(context, ButtonCounterWidget.class);
+                    int[] widgetIds = appWidgetManager.getAppWidgetIds(thisAppWidget);
                     if (updatePrimaryKey != null) {
                         List<Integer> AppWidgetIdList = new ArrayList<>();
 
@@ -333,12 +330,10 @@ public class ButtonCounterWidget extends AppWidgetProvider {
                             for (int i = 0; i < allIdArray.length; i++) {
                                  allIdArray[i] = AppWidgetIdList.get(i);
                             }
-                            AppWidgetManager appWidgetManager2 = AppWidgetManager.getInstance(context);
-                            onUpdate(context, appWidgetManager2, allIdArray);
+                            onUpdate(context, appWidgetManager, allIdArray);
                         }
                     } else {
-                        AppWidgetManager appWidgetManager2 = AppWidgetManager.getInstance(context);
-                        onUpdate(context, appWidgetManager2, widgetIds);
+                        onUpdate(context, appWidgetManager, widgetIds);
                     }
                 }
             } else if (intent.getAction().equals("ACTION_UPDATE")) {
@@ -389,14 +384,12 @@ public class ButtonCounterWidget extends AppWidgetProvider {
      */
     void allUpdate(Context context, Intent intent) {
         if (intent.getExtras() != null) {
-            int[] appWidgetIds;
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             ComponentName thisAppWidget = new ComponentName(context, ButtonCounterWidget.class);
-            appWidgetIds = appWidgetManager.getAppWidgetIds(thisAppWidget);
+            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisAppWidget);
             if (appWidgetIds != null && appWidgetIds.length > 0) {
-                AppWidgetManager appWidgetManager2 = AppWidgetManager.getInstance(context);
                 //Now update all widgets
-                onUpdate(context, appWidgetManager2, appWidgetIds);
+                onUpdate(context, appWidgetManager, appWidgetIds);
             }
         }
     }
@@ -446,12 +439,10 @@ public class ButtonCounterWidget extends AppWidgetProvider {
         }
 
         int menu = intent.getIntExtra("COUNT_MENU", -1);
-        List_Item_Data rootItem;
         boolean clearRootOnResetFlag = false;
-        String rootJson;
-        rootItem = WidgetDataManager.getItem("0");
+        List_Item_Data rootItem = WidgetDataManager.getItem("0");
         if (rootItem == null) {
-            rootJson = GsonJson2Java.getListItemDataJson(context, "0");
+            String rootJson = GsonJson2Java.getListItemDataJson(context, "0");
             if (rootJson != null) {
                 rootItem = new Gson().fromJson(rootJson, List_Item_Data.class);
                 /* Itemマップにaddする処理 */
@@ -484,9 +475,8 @@ public class ButtonCounterWidget extends AppWidgetProvider {
         }
 
         /* ここからUI操作 */
-        List_Item_Data parentItem;
         currentItem = WidgetDataManager.getItem(primaryKey);
-        parentItem = WidgetDataManager.getItem(currentItem.parentKey);
+        List_Item_Data parentItem = WidgetDataManager.getItem(currentItem.parentKey);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.button_counter_widget);
         int backgroundColor = gsonJson2Java.convertedColor(currentItem.backgroundColor);
         int textColor = gsonJson2Java.convertedColor(currentItem.textColor);

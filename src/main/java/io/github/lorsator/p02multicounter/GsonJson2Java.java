@@ -59,21 +59,18 @@ public class GsonJson2Java {
 
     static String getListItemDataJson(Context context, String primaryKey){
         SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
-        String jsonstr = sharedPreferences.getString("flutter.ListItem_" + primaryKey, null);
-        return jsonstr;
+        return sharedPreferences.getString("flutter.ListItem_" + primaryKey, null);
     }
 
     static String getListOrderJson(Context context, String primaryKey){
         SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
-        String jsonstr = sharedPreferences.getString("flutter.ListOrder_ListItem_" + primaryKey, null);
-        return jsonstr;
+        return sharedPreferences.getString("flutter.ListOrder_ListItem_" + primaryKey, null);
     }
 
     static String getPrefString_obsolete(Context context, String keystr){
         SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
         String key = "flutter." + keystr;
-        String value = sharedPreferences.getString(key,null);
-        return value;
+        return sharedPreferences.getString(key,null);
     }
 
     static boolean saveString_obsolete(Context context, String keystr, String value){
@@ -93,8 +90,7 @@ public class GsonJson2Java {
 
     static String loadStartUpKey(Context context){
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        String loaded = sharedPreferences.getString("START_UP_ITEM",null);
-        return loaded;
+        return sharedPreferences.getString("START_UP_ITEM",null);
     }
 
     //ウィジェット側でデータを更新したかどうかのフラグ
@@ -173,8 +169,7 @@ public class GsonJson2Java {
 
     static String to_history_json(History_Data historyData) {
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
-        String jsonstr = gson.toJson(historyData);
-        return jsonstr;
+        return gson.toJson(historyData);
     }
 
     static Count_Detail countdetail_json_yomikomi(String jsonstr) {
@@ -184,14 +179,12 @@ public class GsonJson2Java {
 
     static String to_countdetail_json(Count_Detail count_detail) {
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
-        String jsonstr = gson.toJson(count_detail);
-        return jsonstr;
+        return gson.toJson(count_detail);
     }
 
     static String toJson_LiteItemData(List_Item_Data list_item_data) {
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
-        String jsonstr = gson.toJson(list_item_data);
-        return jsonstr;
+        return gson.toJson(list_item_data);
     }
 
     //ウィジェットIDごとの表示フラグ
@@ -337,8 +330,7 @@ public class GsonJson2Java {
         saveStartUpKey(context, loadWidgetIDAndPrimaryKeyPairs(context, appWidgetId)
                     + "," + position);
 
-        Intent intent;
-        intent = new Intent(context, MainActivity.class);
+        Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent,bundle);
 
@@ -355,8 +347,7 @@ public class GsonJson2Java {
         int green = Integer.parseInt(hexColor.substring(4, 6), 16);
         int blue = Integer.parseInt(hexColor.substring(6), 16);
 
-        int argb = Color.argb(alpha, red, green, blue);
-        return argb;
+        return Color.argb(alpha, red, green, blue);
     }
 
     //角丸の背景ビットマップを作る
@@ -365,12 +356,11 @@ public class GsonJson2Java {
             GradientDrawable gd = new GradientDrawable();
 
             float dpi = context.getResources().getDisplayMetrics().density;
-            float dpm = context.getResources().getDisplayMetrics().xdpi;
 
             // Converts the dp size to pixels using density. A zero size makes createBitmap throw,
             // and the method then returns null.
             Bitmap bmp = Bitmap.createBitmap(Math.round(dpW * dpi), Math.round(dpH * dpi), Bitmap.Config.ARGB_8888);
-            android.graphics.Canvas canvas = new android.graphics.Canvas(bmp);
+            Canvas canvas = new Canvas(bmp);
             gd.mutate();
             gd.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             // A height of exactly 40dp rounds only the top corners. Every other height rounds all

@@ -87,7 +87,7 @@ public class LocationFunction  implements LocationListener {
         }
 
         gpsEnabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        wifiEnabled = mLocationManager.isProviderEnabled(mLocationManager.NETWORK_PROVIDER);
+        wifiEnabled = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
         int mode;
         try{
@@ -120,9 +120,9 @@ public class LocationFunction  implements LocationListener {
                 location_permission = true;
                 // 位置情報の更新を要求 (GPSは詳細な位置情報の権限がある場合のみ)
                 if (ContextCompat.checkSelfPermission(m_context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 300, (float) 1.0, this);
+                    mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 300, 1.0f, this);
                 }
-                mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 300, (float) 1.0, this);
+                mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 300, 1.0f, this);
 
            }else{
                location_permission=false;

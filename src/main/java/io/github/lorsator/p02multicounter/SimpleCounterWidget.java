@@ -476,9 +476,8 @@ public class SimpleCounterWidget extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.non_s, View.VISIBLE);
 
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
             ComponentName widgetComponent = new ComponentName(context, SimpleCounterWidget.class);
-            int[] widget_id_array = widgetManager.getAppWidgetIds(widgetComponent);
+            int[] widget_id_array = appWidgetManager.getAppWidgetIds(widgetComponent);
 
             for (int id : widget_id_array) {
                 String prKey = GsonJson2Java.loadWidgetIDAndPrimaryKeyPairs(context, id);
@@ -529,15 +528,14 @@ public class SimpleCounterWidget extends AppWidgetProvider {
         }
 
         if (countMenu != -1) {
-            int menu = countMenu;
-            //menu or countMenu value:
+            //countMenu value:
             //0 = counter volume
             //1 = minus
             //2 = refresh
             List_Item_Data listItem = WidgetDataManager.getItem(primaryKey);
 
             //start counting
-            listItem = Counter.count(listItem, menu, clearDetailedByReset);
+            listItem = Counter.count(listItem, countMenu, clearDetailedByReset);
 
             String countValue = String.valueOf(listItem.countValue);
             String itemName = String.valueOf(listItem.name);
@@ -552,16 +550,14 @@ public class SimpleCounterWidget extends AppWidgetProvider {
             GsonJson2Java.saveUpdateListItemData(context, listItem);
 
             //update item parent
-            List_Item_Data listItemOfParent;
-            listItemOfParent = WidgetDataManager.getItem(listItem.parentKey);
-            GsonJson2Java.saveUpdateListItemData(context, listItemOfParent);
+            GsonJson2Java.saveUpdateListItemData(context, WidgetDataManager.getItem(listItem.parentKey));
 
             //apply the update flag
             //notify the main ACTIVITY that the list need to update
             GsonJson2Java.saveUpdateFlag(context, true);
 
             //to delete the log entry when this item has ClearDetailedByReset is true.
-            if (menu == 2 && clearDetailedByReset)
+            if (countMenu == 2 && clearDetailedByReset)
                 GsonJson2Java.removeHistoryJson(context, listItem.primaryKey);
         }
 
@@ -693,9 +689,8 @@ public class SimpleCounterWidget extends AppWidgetProvider {
 
         //update all the widgets that use the same primary key
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
         ComponentName widgetComponent = new ComponentName(context, SimpleCounterWidget.class);
-        int[] widget_id_array = widgetManager.getAppWidgetIds(widgetComponent);
+        int[] widget_id_array = appWidgetManager.getAppWidgetIds(widgetComponent);
         // The views built for the tapped widget are pushed to every widget paired to the same key,
         // so they all show the new value.
         for (int id : widget_id_array) {

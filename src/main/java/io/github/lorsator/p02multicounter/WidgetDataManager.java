@@ -171,14 +171,14 @@ public class WidgetDataManager {
                         }
                     }
                 } catch (Exception e) {
-                    android.util.Log.e("addToMap_fromItem", "Error processing parent for key: " + currentKey, e);
+                    Log.e("addToMap_fromItem", "Error processing parent for key: " + currentKey, e);
                 }
 
                 // 2. 子データの展開
                 try {
                     String orderJson = GsonJson2Java.getListOrderJson(context, currentKey);
                     if (orderJson != null) {
-                        List<String> keyList = gson.fromJson(orderJson, new com.google.gson.reflect.TypeToken<List<String>>(){}.getType());
+                        List<String> keyList = gson.fromJson(orderJson, new TypeToken<List<String>>(){}.getType());
                         for (String childKey : keyList) {
                             if (!isKeyNotInItemMap(childKey)) continue;
 
@@ -196,18 +196,18 @@ public class WidgetDataManager {
                                 itemMap.put(childKey, child);
                                 queue.add(childKey);
                             } else {
-                                android.util.Log.w("addToMap_fromItem", "Child JSON is null for key: " + childKey);
+                                Log.w("addToMap_fromItem", "Child JSON is null for key: " + childKey);
                             }
                         }
                     }
                 } catch (Exception e) {
                     // キャッチした例外を記録する
-                    android.util.Log.e("addToMap_fromItem", "Error processing children for key: " + currentKey, e);
+                    Log.e("addToMap_fromItem", "Error processing children for key: " + currentKey, e);
                 }
             }
         } catch (Exception criticalError) {
             // 致命的なエラーをキャッチ
-            android.util.Log.e("addToMap_fromItem", "Critical error occurred during processing.", criticalError);
+            Log.e("addToMap_fromItem", "Critical error occurred during processing.", criticalError);
         }
     }
     // 指定アイテムとその親・子孫を itemMap に登録する（登録済みのキーでは再帰しない）
@@ -305,7 +305,7 @@ public class WidgetDataManager {
 
     // Map内のすべての項目を簡易JSONのリストとして返す
     public static List<String> getAllItemsAsJsonList() {
-        List<String> jsonList = new java.util.ArrayList<>();
+        List<String> jsonList = new ArrayList<>();
         // Iteration follows HashMap order, so the resulting list has no stable order.
         for (List_Item_Data item : itemMap.values()) {
             // ここで変換とリスト追加を同時に行う
