@@ -64,9 +64,8 @@ public class MainActivity extends FlutterActivity {
                             break;
                         }
                         case "buildMANUFACTURER":{
-                            // Any manufacturer string containing "Amazon" returns true, including
-                            // one equal to it.
-                            if(Build.MANUFACTURER.contains("Amazon") || Build.MANUFACTURER.equals("Amazon")){
+                            // Any manufacturer string containing "Amazon" returns true.
+                            if(Build.MANUFACTURER.contains("Amazon")){
                                 result.success(true);
                             }else{
                                 result.success(false);
@@ -478,14 +477,12 @@ public class MainActivity extends FlutterActivity {
             }
             // The callback is a broadcast with request code 0 and FLAG_UPDATE_CURRENT. A later pin
             // request for the same widget class replaces the earlier one's extras. It is built
-            // mutable so the system can add the new widget id when the pin succeeds. Both sides of
-            // the ternary give the same call, and the API check lives in pendingFlag_MUTABLE.
+            // mutable so the system can add the new widget id when the pin succeeds; the API check
+            // lives in pendingFlag_MUTABLE.
             appWidgetManager.requestPinAppWidget(
                     component,
                     b,
-                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
-                            PendingIntent.getBroadcast(this,0,intent,pendingFlag_MUTABLE()):
-                            PendingIntent.getBroadcast(this,0,intent,pendingFlag_MUTABLE())
+                    PendingIntent.getBroadcast(this,0,intent,pendingFlag_MUTABLE())
             );
             return true;
         } else {
