@@ -301,23 +301,22 @@ public class MainActivity extends FlutterActivity {
             Intent intent = null;
             Bundle b = new Bundle();
 
-            //1.getListItemDataJson⇒fromJson⇒addToMap_fromItem()
             Gson gson = new Gson();
             GsonJson2Java convertedColor = new GsonJson2Java();
 
-            //A. 渡されてきたPrimaryKeyを保存
+            //渡されてきたPrimaryKeyを保存
             GsonJson2Java.saveWidgetIDAndPrimaryKeyPairs(getApplicationContext(),arg_list.get(0));
-            //B. ここで最新のリソースを更新
+            //ここで最新のリソースを更新
             WidgetDataManager.initializeItemMap_new(getApplicationContext());
             // The key "0" entry is read right after the rebuild and before the new item is added.
             // Only its darkThemeKey is used, to pick the group preview's background.
             List_Item_Data null_item = WidgetDataManager.getItem ("0");//key=0の項目を取得
 
-            //C. 保存済みのJsonからアイテムを作り、mapに保存
+            //保存済みのJsonからアイテムを作り、mapに保存
             WidgetDataManager.addToMap_fromItem(getApplicationContext(),
                                     gson.fromJson(GsonJson2Java.getListItemDataJson(getApplicationContext(),arg_list.get(0)),
                                     List_Item_Data.class));
-            //D. 書き込み前に、リソースの引き出し
+            //書き込み前に、リソースの引き出し
             List_Item_Data item = WidgetDataManager.getItem(arg_list.get(0));
 
             // arg_list.get(1) picks the widget type: "item" gives the simple counter, "group" the

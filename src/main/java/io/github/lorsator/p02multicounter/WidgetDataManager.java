@@ -157,7 +157,7 @@ public class WidgetDataManager {
 
                 if (currentData == null) continue;
 
-                // 1. 親データの取得
+                // 親データの取得
                 try {
                     // A parentKey of "0" marks the top level, which has no stored parent to load.
                     if (!"0".equals(currentData.parentKey)) {
@@ -174,7 +174,7 @@ public class WidgetDataManager {
                     Log.e("addToMap_fromItem", "Error processing parent for key: " + currentKey, e);
                 }
 
-                // 2. 子データの展開
+                // 子データの展開
                 try {
                     String orderJson = GsonJson2Java.getListOrderJson(context, currentKey);
                     if (orderJson != null) {
@@ -325,12 +325,12 @@ public class WidgetDataManager {
             List<String> childKeyList = gson.fromJson(orderJson, List.class);
 
             for (String childKey : childKeyList) {
-                // ① itemMap に無ければ保存データから取得する
+                // itemMap に無ければ保存データから取得する
                 if (isKeyNotInItemMap(childKey)) {
                     String childJson = GsonJson2Java.getListItemDataJson(context, childKey);
                     if (childJson != null) {
                         List_Item_Data rawItem = gson.fromJson(childJson, List_Item_Data.class);
-                        // ② itemMap に登録する
+                        // itemMap に登録する
                         addToMap_fromItem(context, rawItem);
                         // getItem(childKey) is looked up only after the child was registered, so
                         // the duplicate check compares against the stored object while rawItem is
@@ -340,7 +340,7 @@ public class WidgetDataManager {
                         }
                     }
                 }
-                // ③ 登録済みならマップ内のデータを使う
+                // 登録済みならマップ内のデータを使う
                 else {
                     // A child already in the list has its slot replaced with the map's current
                     // object instead of being added twice, so repeated keys in the order data give
