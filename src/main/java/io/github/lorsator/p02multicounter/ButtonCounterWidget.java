@@ -213,15 +213,15 @@ public class ButtonCounterWidget extends AppWidgetProvider {
      * App Widget が削除された時に呼ばれる。
      *
      * @param context system context
-     * @param appWidgetId 削除されたウィジェットのId。
+     * @param appWidgetIds 削除されたウィジェットのId。
      */
     @Override
-    public void onDeleted(Context context, int[] appWidgetId) {
-        for (int id : appWidgetId) {
+    public void onDeleted(Context context, int[] appWidgetIds) {
+        for (int id : appWidgetIds) {
             GsonJson2Java.deleteWidgetIDAndPrimaryKeyPairs(context, id);
             GsonJson2Java.deleteHideFlag(context, id);
         }
-        super.onDeleted(context, appWidgetId);
+        super.onDeleted(context, appWidgetIds);
     }
 
     /**
@@ -364,13 +364,13 @@ public class ButtonCounterWidget extends AppWidgetProvider {
      * @param intent intent
      */
     void singleUpdate(Context context, Intent intent) {
-        int[] AppWidgetId = new int[1];
+        int[] appWidgetIds = new int[1];
         int appWidgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-        AppWidgetId[0] = appWidgetId;
+        appWidgetIds[0] = appWidgetId;
         intent.putExtra("APP_WIDGET_ID", appWidgetId);
         GsonJson2Java.saveWidgetIDAndPrimaryKeyPairs(context, appWidgetId, intent.getStringExtra("PRIMARY_KEY"));
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        onUpdate(context, appWidgetManager, AppWidgetId);
+        onUpdate(context, appWidgetManager, appWidgetIds);
 
         Intent intent2 = new Intent(context, MainActivity.class);
         context.sendBroadcast(intent2);

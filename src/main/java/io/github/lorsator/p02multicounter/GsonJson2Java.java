@@ -136,8 +136,8 @@ public class GsonJson2Java {
             if (entry.getKey().startsWith(PREF_PREFIX_KEY) && !entry.getKey().equals("appwidget_New_Create")
                     && entry.getValue() instanceof String){
                 // The entry's value is the widget's primary key.
-                String PrimaryKey = (String) entry.getValue();
-                String lid_jsonstr = getListItemDataJson(context, PrimaryKey);
+                String primaryKey = (String) entry.getValue();
+                String lid_jsonstr = getListItemDataJson(context, primaryKey);
                 List_Item_Data main_item_data = gson.fromJson(lid_jsonstr, List_Item_Data.class);
                 // A key with no stored item (a deleted item, or a "Non" or "Error" mark) is skipped.
                 if (main_item_data == null) continue;

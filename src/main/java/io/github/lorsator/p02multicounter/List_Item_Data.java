@@ -101,7 +101,7 @@ public class List_Item_Data {
     public Boolean hardwareKey;      //Value of Hardware
     @Expose
     @SerializedName("TTS_ValidKey")
-    public Boolean tTSValidKey;          //Value of Text to speech
+    public Boolean ttsValidKey;          //Value of Text to speech
     @Expose
     @SerializedName("CounterPage_ValidKey")
     public Boolean counterPageValidKey;

@@ -84,9 +84,9 @@ public class MainActivity extends FlutterActivity {
                             // The flag is read and then reset to false, so a widget-side change is
                             // reported once. A second call returns null until the flag is set
                             // again.
-                            boolean b = GsonJson2Java.loadUpdateFlag(getApplicationContext());
+                            boolean updatedFromWidget = GsonJson2Java.loadUpdateFlag(getApplicationContext());
                             GsonJson2Java.saveUpdateFlag(getApplicationContext(),false);
-                            if(b){
+                            if(updatedFromWidget){
                                 result.success(WidgetDataManager.getAllItemsAsJsonList());
                             }else{//更新がなければnullを返す
                                 result.success(null);
@@ -299,10 +299,10 @@ public class MainActivity extends FlutterActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && appWidgetManager.isRequestPinAppWidgetSupported()) {
             ComponentName component = null;
             Intent intent = null;
-            Bundle b = new Bundle();
+            Bundle extras = new Bundle();
 
             Gson gson = new Gson();
-            GsonJson2Java convertedColor = new GsonJson2Java();
+            GsonJson2Java converter = new GsonJson2Java();
 
             //渡されてきたPrimaryKeyを保存
             GsonJson2Java.saveWidgetIDAndPrimaryKeyPairs(getApplicationContext(),arg_list.get(0));
@@ -310,7 +310,7 @@ public class MainActivity extends FlutterActivity {
             WidgetDataManager.initializeItemMap_new(getApplicationContext());
             // The key "0" entry is read right after the rebuild and before the new item is added.
             // Only its darkThemeKey is used, to pick the group preview's background.
-            List_Item_Data null_item = WidgetDataManager.getItem ("0");//key=0の項目を取得
+            List_Item_Data rootItem = WidgetDataManager.getItem ("0");//key=0の項目を取得
 
             //保存済みのJsonからアイテムを作り、mapに保存
             WidgetDataManager.addToMap_fromItem(getApplicationContext(),
@@ -334,8 +334,8 @@ public class MainActivity extends FlutterActivity {
 
                     // Colours are stored as saved values on the item and turned into ints only
                     // when drawn.
-                    int bg_color = convertedColor.convertedColor(item.backgroundColor);
-                    int intColor = convertedColor.convertedColor(item.textColor);
+                    int bg_color = converter.convertedColor(item.backgroundColor);
+                    int intColor = converter.convertedColor(item.textColor);
 
                     //リソース情報は登録の時に保存して、あとは読み出すだけ(=get)
                     s_rv.setTextViewText(R.id.counter_volume_s,DecimalFormatter.decimalFormatText(item.countValue.longValue()));
@@ -345,15 +345,15 @@ public class MainActivity extends FlutterActivity {
                     // The simple preview background is drawn at 90 by 90. The list body uses 80 by
                     // 120 with a 80 by 40 bar, and each list row and the button widget use 180 by
                     // 90.
-                    s_rv.setImageViewBitmap(R.id.s_widget_Bg,convertedColor.getBackground(bg_color,90,90,context));
-                    s_rv.setBitmap(R.id.refresh_icon_s,"setImageBitmap",convertedColor.changeBitmapColor(
+                    s_rv.setImageViewBitmap(R.id.s_widget_Bg,converter.getBackground(bg_color,90,90,context));
+                    s_rv.setBitmap(R.id.refresh_icon_s,"setImageBitmap",converter.changeBitmapColor(
                             BitmapFactory.decodeResource(context.getResources(),R.drawable.baseline_refresh_white_24dp),intColor,context));
-                    s_rv.setBitmap(R.id.remove_icon_s,"setImageBitmap",convertedColor.changeBitmapColor(
+                    s_rv.setBitmap(R.id.remove_icon_s,"setImageBitmap",converter.changeBitmapColor(
                             BitmapFactory.decodeResource(context.getResources(),R.drawable.baseline_remove_circle_outline_white_24dp),intColor,context));
-                    s_rv.setBitmap(R.id.open_icon_s,"setImageBitmap",convertedColor.changeBitmapColor(
+                    s_rv.setBitmap(R.id.open_icon_s,"setImageBitmap",converter.changeBitmapColor(
                             BitmapFactory.decodeResource(context.getResources(),R.drawable.baseline_open_in_new_white_24dp),intColor,context));
 
-                    b.putParcelable(AppWidgetManager.EXTRA_APPWIDGET_PREVIEW,s_rv);
+                    extras.putParcelable(AppWidgetManager.EXTRA_APPWIDGET_PREVIEW,s_rv);
                     break;
                 }
                 case "group":{
@@ -369,22 +369,22 @@ public class MainActivity extends FlutterActivity {
                     RemoteViews l_rv = new RemoteViews(context.getPackageName(), R.layout.list_counter_widget);
 
                     //リソース情報は登録の時に保存して、あとは読み出すだけ(=get)
-                    int bg_color = convertedColor.convertedColor(item.backgroundColor);
-                    int intColor = convertedColor.convertedColor(item.textColor);
+                    int bg_color = converter.convertedColor(item.backgroundColor);
+                    int intColor = converter.convertedColor(item.textColor);
 
                     l_rv.setTextColor(R.id.name_big_l,intColor);
                     l_rv.setTextViewText(R.id.name_big_l,item.name);
-                    l_rv.setImageViewBitmap(R.id.open_icon_l, convertedColor.changeBitmapColor(
+                    l_rv.setImageViewBitmap(R.id.open_icon_l, converter.changeBitmapColor(
                             BitmapFactory.decodeResource(context.getResources(),R.drawable.baseline_open_in_new_white_24dp),intColor,context));
 
                     //ダークテーマなら黒、それ以外は明るい灰色の背景
                     int light_gray = Color.parseColor("#f5f5f5");
                     // A dark theme gives a black list background, and any other theme the light
                     // grey #f5f5f5.
-                    int item_bg_color = null_item.darkThemeKey ? Color.BLACK: light_gray;
+                    int item_bg_color = rootItem.darkThemeKey ? Color.BLACK: light_gray;
 
-                    l_rv.setImageViewBitmap(R.id.l_widget_Bg, convertedColor.getBackground(item_bg_color,80,120,context));
-                    l_rv.setImageViewBitmap(R.id.action_bar_big_l_Bg, convertedColor.getBackground(bg_color,80,40,context));
+                    l_rv.setImageViewBitmap(R.id.l_widget_Bg, converter.getBackground(item_bg_color,80,120,context));
+                    l_rv.setImageViewBitmap(R.id.action_bar_big_l_Bg, converter.getBackground(bg_color,80,40,context));
 
                     // With no child items the preview list stays in its layout default state.
                     if (items.size() > 0) {
@@ -397,46 +397,46 @@ public class MainActivity extends FlutterActivity {
                             // the lower rows hidden.
                             default:{
                                 l_rv.setViewVisibility(R.id.item_p3,View.VISIBLE);
-                                int intColor3 = convertedColor.convertedColor(items.get(2).textColor);
-                                int bg_color3 = convertedColor.convertedColor(items.get(2).backgroundColor);
+                                int intColor3 = converter.convertedColor(items.get(2).textColor);
+                                int bg_color3 = converter.convertedColor(items.get(2).backgroundColor);
                                 l_rv.setTextViewText(R.id.name_item_l3,items.get(2).name);
                                 l_rv.setTextColor(R.id.name_item_l3,intColor3);
                                 l_rv.setTextViewText(R.id.counter_volume_l3,DecimalFormatter.decimalFormatText(items.get(2).countValue.longValue()));
                                 l_rv.setTextColor(R.id.counter_volume_l3,intColor3);
-                                l_rv.setImageViewBitmap(R.id.minus_icon_l3, convertedColor.changeBitmapColor(
+                                l_rv.setImageViewBitmap(R.id.minus_icon_l3, converter.changeBitmapColor(
                                         BitmapFactory.decodeResource(context.getResources(),R.drawable.baseline_remove_circle_outline_white_24dp),intColor3,context));
-                                l_rv.setImageViewBitmap(R.id.plus_icon_l3, convertedColor.changeBitmapColor(
+                                l_rv.setImageViewBitmap(R.id.plus_icon_l3, converter.changeBitmapColor(
                                         BitmapFactory.decodeResource(context.getResources(),R.drawable.baseline_add_circle_outline_white_24dp),intColor3,context));
-                                l_rv.setImageViewBitmap(R.id.list_item_Bg_l3,convertedColor.getBackground(bg_color3,180,90,context));}
+                                l_rv.setImageViewBitmap(R.id.list_item_Bg_l3,converter.getBackground(bg_color3,180,90,context));}
                             case 2:{
                                 l_rv.setViewVisibility(R.id.item_p2,View.VISIBLE);
-                                int intColor2 = convertedColor.convertedColor(items.get(1).textColor);
-                                int bg_color2 = convertedColor.convertedColor(items.get(1).backgroundColor);
+                                int intColor2 = converter.convertedColor(items.get(1).textColor);
+                                int bg_color2 = converter.convertedColor(items.get(1).backgroundColor);
                                 l_rv.setTextViewText(R.id.name_item_l2,items.get(1).name);
                                 l_rv.setTextColor(R.id.name_item_l2,intColor2);
                                 l_rv.setTextViewText(R.id.counter_volume_l2,DecimalFormatter.decimalFormatText(items.get(1).countValue.longValue()));
                                 l_rv.setTextColor(R.id.counter_volume_l2,intColor2);
-                                l_rv.setImageViewBitmap(R.id.minus_icon_l2, convertedColor.changeBitmapColor(
+                                l_rv.setImageViewBitmap(R.id.minus_icon_l2, converter.changeBitmapColor(
                                         BitmapFactory.decodeResource(context.getResources(),R.drawable.baseline_remove_circle_outline_white_24dp),intColor2,context));
-                                l_rv.setImageViewBitmap(R.id.plus_icon_l2, convertedColor.changeBitmapColor(
+                                l_rv.setImageViewBitmap(R.id.plus_icon_l2, converter.changeBitmapColor(
                                         BitmapFactory.decodeResource(context.getResources(),R.drawable.baseline_add_circle_outline_white_24dp),intColor2,context));
-                                l_rv.setImageViewBitmap(R.id.list_item_Bg_l2,convertedColor.getBackground(bg_color2,180,90,context));}
+                                l_rv.setImageViewBitmap(R.id.list_item_Bg_l2,converter.getBackground(bg_color2,180,90,context));}
                             case 1:{
                                 l_rv.setViewVisibility(R.id.item_p1,View.VISIBLE);
-                                int intColor1 = convertedColor.convertedColor(items.get(0).textColor);
-                                int bg_color1 = convertedColor.convertedColor(items.get(0).backgroundColor);
+                                int intColor1 = converter.convertedColor(items.get(0).textColor);
+                                int bg_color1 = converter.convertedColor(items.get(0).backgroundColor);
                                 l_rv.setTextViewText(R.id.name_item_l1,items.get(0).name);
                                 l_rv.setTextColor(R.id.name_item_l1,intColor1);
                                 l_rv.setTextViewText(R.id.counter_volume_l1,DecimalFormatter.decimalFormatText(items.get(0).countValue.longValue()));
                                 l_rv.setTextColor(R.id.counter_volume_l1,intColor1);
                                 l_rv.setImageViewBitmap(R.id.minus_icon_l1,
-                                        convertedColor.changeBitmapColor(BitmapFactory.decodeResource(context.getResources(),R.drawable.baseline_remove_circle_outline_white_24dp),intColor1,context));
+                                        converter.changeBitmapColor(BitmapFactory.decodeResource(context.getResources(),R.drawable.baseline_remove_circle_outline_white_24dp),intColor1,context));
                                 l_rv.setImageViewBitmap(R.id.plus_icon_l1,
-                                        convertedColor.changeBitmapColor(BitmapFactory.decodeResource(context.getResources(),R.drawable.baseline_add_circle_outline_white_24dp),intColor1,context));
-                                l_rv.setImageViewBitmap(R.id.list_item_Bg_l1,convertedColor.getBackground(bg_color1,180,90,context));}
+                                        converter.changeBitmapColor(BitmapFactory.decodeResource(context.getResources(),R.drawable.baseline_add_circle_outline_white_24dp),intColor1,context));
+                                l_rv.setImageViewBitmap(R.id.list_item_Bg_l1,converter.getBackground(bg_color1,180,90,context));}
                         }
                     }
-                    b.putParcelable(AppWidgetManager.EXTRA_APPWIDGET_PREVIEW,l_rv);
+                    extras.putParcelable(AppWidgetManager.EXTRA_APPWIDGET_PREVIEW,l_rv);
                     break;
                 }
                 case "group_item":{
@@ -447,8 +447,8 @@ public class MainActivity extends FlutterActivity {
                     component = new ComponentName(this, ButtonCounterWidget.class);
                     RemoteViews b_rv = new RemoteViews(context.getPackageName(), R.layout.button_counter_widget);
 
-                    int bg_color = convertedColor.convertedColor(item.backgroundColor);//リソース情報は登録の時に保存して、あとは読み出すだけ(=get)
-                    int intColor = convertedColor.convertedColor(item.textColor);
+                    int bg_color = converter.convertedColor(item.backgroundColor);//リソース情報は登録の時に保存して、あとは読み出すだけ(=get)
+                    int intColor = converter.convertedColor(item.textColor);
 
                     // The button preview hides the large action bar and shows only the counter and
                     // its icons.
@@ -458,17 +458,17 @@ public class MainActivity extends FlutterActivity {
                     b_rv.setTextColor(R.id.counter_volume_b,intColor);
                     b_rv.setTextColor(R.id.name_mini_b,intColor);
 
-                    b_rv.setImageViewBitmap(R.id.b_widget_Bg, convertedColor.getBackground(bg_color,180,90,context));
-                    b_rv.setImageViewBitmap(R.id.refresh_icon_b, convertedColor.changeBitmapColor(
+                    b_rv.setImageViewBitmap(R.id.b_widget_Bg, converter.getBackground(bg_color,180,90,context));
+                    b_rv.setImageViewBitmap(R.id.refresh_icon_b, converter.changeBitmapColor(
                             BitmapFactory.decodeResource(context.getResources(),R.drawable.baseline_refresh_white_24dp),intColor,context));
-                    b_rv.setImageViewBitmap(R.id.minus_icon_b, convertedColor.changeBitmapColor(
+                    b_rv.setImageViewBitmap(R.id.minus_icon_b, converter.changeBitmapColor(
                             BitmapFactory.decodeResource(context.getResources(),R.drawable.baseline_remove_circle_outline_white_24dp),intColor,context));
-                    b_rv.setImageViewBitmap(R.id.plus_icon_b, convertedColor.changeBitmapColor(
+                    b_rv.setImageViewBitmap(R.id.plus_icon_b, converter.changeBitmapColor(
                             BitmapFactory.decodeResource(context.getResources(),R.drawable.baseline_add_circle_outline_white_24dp),intColor,context));
-                    b_rv.setImageViewBitmap(R.id.open_icon_b, convertedColor.changeBitmapColor(
+                    b_rv.setImageViewBitmap(R.id.open_icon_b, converter.changeBitmapColor(
                             BitmapFactory.decodeResource(context.getResources(),R.drawable.baseline_open_in_new_white_24dp),intColor,context));
 
-                    b.putParcelable(AppWidgetManager.EXTRA_APPWIDGET_PREVIEW, b_rv);
+                    extras.putParcelable(AppWidgetManager.EXTRA_APPWIDGET_PREVIEW, b_rv);
                     break;
                 }
                 default:component = new ComponentName(this, SimpleCounterWidget.class);
@@ -480,7 +480,7 @@ public class MainActivity extends FlutterActivity {
             // lives in pendingFlag_MUTABLE.
             appWidgetManager.requestPinAppWidget(
                     component,
-                    b,
+                    extras,
                     PendingIntent.getBroadcast(this,0,intent,pendingFlag_MUTABLE())
             );
             return true;

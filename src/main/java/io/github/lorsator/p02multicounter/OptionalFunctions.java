@@ -18,7 +18,7 @@ public class OptionalFunctions {
         // and locationCount, which default to false.
         vibFlag = m_master.vibrationValidKey;
         soundFlag = m_master.clickSoundValidKey;
-        ttsFlag = m_master.tTSValidKey;
+        ttsFlag = m_master.ttsValidKey;
 
         if(m_master.labelSpeech==null) {
             labelSpeechFlag = false;

@@ -354,9 +354,9 @@ public class SimpleCounterWidget extends AppWidgetProvider {
         // After an app update every widget of this provider is redrawn.
         if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
             //update widgets upon app update
-            AppWidgetManager BWM = AppWidgetManager.getInstance(context);
-            int[] BWIds = BWM.getAppWidgetIds(new ComponentName(context, getClass()));
-            onUpdate(context, BWM, BWIds);
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, getClass()));
+            onUpdate(context, appWidgetManager, appWidgetIds);
             return;
         }
 
